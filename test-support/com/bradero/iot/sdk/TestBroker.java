@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import io.moquette.broker.Server;
@@ -11,28 +13,33 @@ import io.moquette.broker.config.MemoryConfig;
 
 /**
  * A Moquette broker on a free loopback port, shared by the modules' tests. With TLS it also serves
- * a self-signed certificate for localhost and 127.0.0.1, made with the JDK's keytool.
+ * a self-signed certificate, made with the JDK's keytool, by default for localhost and 127.0.0.1.
  */
 public class TestBroker {
 
 	public static final String PASSWORD = "changeit";
+	public static final String LOCAL_NAMES = "dns:localhost,ip:127.0.0.1";
 
-	private static File keyStore;
-	private static File certificate;
+	private static final Map<String, File> keyStores = new HashMap<String, File>();
 
 	private final Properties properties = new Properties();
 	private Server server;
 
 	public TestBroker(boolean tls) throws Exception {
+		this(tls ? LOCAL_NAMES : null);
+	}
+
+	/** With names (a keytool SAN such as "dns:host"), serves TLS with a certificate for them. */
+	public TestBroker(String names) throws Exception {
 		properties.setProperty("host", "127.0.0.1");
 		properties.setProperty("port", String.valueOf(freePort()));
 		properties.setProperty("allow_anonymous", "true");
 		properties.setProperty("persistence_enabled", "false");
 		properties.setProperty("telemetry_enabled", "false");
 		properties.setProperty("netty.mqtt.message_size", String.valueOf(11 * 1024 * 1024));
-		if (tls) {
+		if (names != null) {
 			properties.setProperty("ssl_port", String.valueOf(freePort()));
-			properties.setProperty("jks_path", keyStore().getAbsolutePath());
+			properties.setProperty("jks_path", keyStore(names).getAbsolutePath());
 			properties.setProperty("key_store_password", PASSWORD);
 			properties.setProperty("key_manager_password", PASSWORD);
 		}
@@ -61,27 +68,30 @@ public class TestBroker {
 		return "ssl://localhost:" + properties.getProperty("ssl_port");
 	}
 
-	/** The JKS keystore (alias broker) that the broker serves with TLS. */
-	public static synchronized File keyStore() throws Exception {
-		if (keyStore == null) {
-			File dir = Files.createTempDirectory("broker-tls").toFile();
-			File jks = new File(dir, "broker.jks");
-			keytool("-genkeypair", "-alias", "broker", "-keyalg", "RSA", "-keysize", "2048",
-					"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-					"-validity", "2", "-storetype", "JKS", "-keystore", jks.getPath(),
-					"-storepass", PASSWORD, "-keypass", PASSWORD);
-			certificate = new File(dir, "broker.pem");
-			keytool("-exportcert", "-rfc", "-alias", "broker", "-keystore", jks.getPath(),
-					"-storepass", PASSWORD, "-file", certificate.getPath());
-			keyStore = jks;
-		}
-		return keyStore;
+	/** The JKS keystore (alias broker) that the broker serves with TLS for LOCAL_NAMES. */
+	public static File keyStore() throws Exception {
+		return keyStore(LOCAL_NAMES);
 	}
 
-	/** The broker's certificate in PEM form. */
+	/** The certificate of keyStore() in PEM form. */
 	public static File certificate() throws Exception {
-		keyStore();
-		return certificate;
+		return new File(keyStore().getParentFile(), "broker.pem");
+	}
+
+	private static synchronized File keyStore(String names) throws Exception {
+		File jks = keyStores.get(names);
+		if (jks == null) {
+			File dir = Files.createTempDirectory("broker-tls").toFile();
+			jks = new File(dir, "broker.jks");
+			keytool("-genkeypair", "-alias", "broker", "-keyalg", "RSA", "-keysize", "2048",
+					"-dname", "CN=broker", "-ext", "SAN=" + names,
+					"-validity", "2", "-storetype", "JKS", "-keystore", jks.getPath(),
+					"-storepass", PASSWORD, "-keypass", PASSWORD);
+			keytool("-exportcert", "-rfc", "-alias", "broker", "-keystore", jks.getPath(),
+					"-storepass", PASSWORD, "-file", new File(dir, "broker.pem").getPath());
+			keyStores.put(names, jks);
+		}
+		return jks;
 	}
 
 	private static void keytool(String... args) throws Exception {

@@ -204,9 +204,11 @@ public class DataHubClient {
 		SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
 
 		if (ignoreCertificate) {
-			// accept all certificates
+			// accept all certificates, whatever host they name
 			context.init(null, new TrustManager[] { Utils.trustAllCerts },
 					new java.security.SecureRandom());
+			connectOptions.setHttpsHostnameVerificationEnabled(false);
+			connectOptions.setSSLHostnameVerifier(new NullHostNameVerifier());
 		} else if (certificate != null) {
 			// trust the given certificate
 			KeyStore trustStore = loadTrustStore(certificate);
