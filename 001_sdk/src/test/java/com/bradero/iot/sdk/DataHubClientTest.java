@@ -1,7 +1,7 @@
 package com.bradero.iot.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class DataHubClientTest {
 
@@ -67,17 +68,8 @@ public class DataHubClientTest {
         return new Message(payload);
     }
 
-    interface Call {
-        void run() throws ServiceException;
-    }
-
-    private static void assertCode(int code, Call call) {
-        try {
-            call.run();
-            fail("expected code " + code);
-        } catch (ServiceException e) {
-            assertEquals(code, e.getCode());
-        }
+    private static void assertCode(int code, ThrowingRunnable call) {
+        assertEquals(code, assertThrows(ServiceException.class, call).getCode());
     }
 
     @Test
@@ -202,7 +194,7 @@ public class DataHubClientTest {
     @Test
     public void badArgumentsAreRefused() throws Exception {
         final DataHubClient client = client(broker.url(), "bad", new Recorder());
-        Call[] calls = {
+        ThrowingRunnable[] calls = {
                 () -> client.sendRequest("t", text("x"), 3, 5),
                 () -> client.publish("t", text("x"), 3),
                 () -> client.uploadImage("t", text("x"), 1, -1),
@@ -210,7 +202,7 @@ public class DataHubClientTest {
                 () -> client.unsubscribe("t", -1),
                 () -> client.sendRequest("t", null, 1, 5),
                 () -> client.publish("", text("x"), 1)};
-        for (Call c : calls) {
+        for (ThrowingRunnable c : calls) {
             assertCode(ServiceException.ERROR_ILLEGAL_PARAMETERS, c);
         }
     }
