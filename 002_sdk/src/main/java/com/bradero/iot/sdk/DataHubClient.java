@@ -390,6 +390,8 @@ public class DataHubClient {
 			// 32102: the client is currently disconnecting
 			if (e.getReasonCode() == 32102) {
 				rescheduleReconnectCycle(reconnectDelay);
+			} else {
+				stopReconnectCycle();
 			}
 		}
 	}
@@ -596,10 +598,11 @@ public class DataHubClient {
 	}
 
 	/**
-	 * Starts the disconnect without waiting for it. The client field stays set, so a later request
-	 * reconnects with the same MqttAsyncClient.
+	 * Ends a running reconnect cycle and starts the disconnect without waiting for it. The client
+	 * field stays set, so a later request reconnects with the same MqttAsyncClient.
 	 */
 	public synchronized void destroy() {
+		stopReconnectCycle();
 		if (client != null) {
 			try {
 				client.disconnect();

@@ -1,6 +1,7 @@
 package com.bradero.iot.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.nio.charset.StandardCharsets;
@@ -149,7 +150,26 @@ public class DataHubClientTest {
 		Thread.sleep(1500);
 		own.start();
 		assertEquals(Boolean.TRUE, recorder.nextStatus(20));
+
+		// A request reconnects before the timer does; the timer's attempt then finds the client
+		// connected, and a later loss must still start a cycle.
+		own.stop();
+		assertEquals(Boolean.FALSE, recorder.nextStatus(5));
+		own.start();
+		client.subscribe("reconnect/t", 1, 5);
+		assertEquals(Boolean.TRUE, recorder.nextStatus(5));
+		Thread.sleep(1500);
+		own.stop();
+		assertEquals(Boolean.FALSE, recorder.nextStatus(5));
+		own.start();
+		assertEquals(Boolean.TRUE, recorder.nextStatus(10));
+
+		// destroy ends a running cycle.
+		own.stop();
+		assertEquals(Boolean.FALSE, recorder.nextStatus(5));
 		client.destroy();
+		own.start();
+		assertNull(recorder.nextStatus(4));
 		own.stop();
 	}
 
