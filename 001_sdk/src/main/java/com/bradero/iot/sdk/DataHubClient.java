@@ -342,6 +342,8 @@ public class DataHubClient {
             // error ends the cycle until the next trigger.
             if (e.getReasonCode() == 32102) {
                 rescheduleReconnectCycle(reconnectDelay);
+            } else {
+                stopReconnectCycle();
             }
         }
     }
@@ -600,8 +602,9 @@ public class DataHubClient {
      * destroy client
      */
     public synchronized void destroy() {
-        // Disconnects but keeps the client instance, so a later operation reconnects that same
-        // client.
+        // Ends a running reconnect cycle and disconnects but keeps the client instance, so a
+        // later operation reconnects that same client.
+        stopReconnectCycle();
         if (client != null) {
             try {
                 client.disconnect();

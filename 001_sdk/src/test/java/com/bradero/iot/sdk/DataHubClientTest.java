@@ -1,6 +1,7 @@
 package com.bradero.iot.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.nio.charset.StandardCharsets;
@@ -168,7 +169,13 @@ public class DataHubClientTest {
         Thread.sleep(1500);
         own.start();
         assertEquals(Boolean.TRUE, recorder.nextStatus(20));
+
+        // destroy ends a running cycle.
+        own.stop();
+        assertEquals(Boolean.FALSE, recorder.nextStatus(5));
         client.destroy();
+        own.start();
+        assertNull(recorder.nextStatus(4));
         own.stop();
     }
 
