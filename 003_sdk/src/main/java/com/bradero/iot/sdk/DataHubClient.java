@@ -45,7 +45,7 @@ public class DataHubClient {
 	private boolean ignoreCertificate;
 	private InputStream certificate;
 	private Timer reconnectTimer;
-	private static int reconnectDelay = 1000;
+	private int reconnectDelay = 1000;
 
 	protected DataHubClient(Builder builder) {
 		this.clientId = builder.instanceId + "_" + builder.clientId;
@@ -152,7 +152,8 @@ public class DataHubClient {
 			client = new MqttAsyncClient(connectOptions.getServerURIs()[0],
 					clientId, new MemoryPersistence());
 			client.setCallback(new Callback());
-			if (connectOptions.getServerURIs()[0].startsWith("ssl://")){
+			if (connectOptions.getServerURIs()[0].startsWith("ssl://")
+					&& connectOptions.getSocketFactory() == null){
 			SSLSocketFactory sslSocketFactory = getSSLSocketFactory(certificate,
 					ignoreCertificate);
 			connectOptions.setSocketFactory(sslSocketFactory);
@@ -248,6 +249,9 @@ public class DataHubClient {
 
 	private void startReconnectCycle() {
 		LOGGER.fine("startReconnectCycle");
+		if (reconnectTimer != null) {
+			reconnectTimer.cancel();
+		}
 		reconnectTimer = new Timer("DataHub Reconnect: " + clientId);
 		reconnectTimer.schedule(new ReconnectTask(), reconnectDelay);
 	}
@@ -294,6 +298,7 @@ public class DataHubClient {
 			});
 		} catch (Exception e) {
 			LOGGER.info(e.getMessage());
+			stopReconnectCycle();
 		}
 	}
 

@@ -189,7 +189,13 @@ public class DataHubClientTest {
 
 		client.disconnect();
 		awaitConnected(client, false);
+		// Repeated calls keep one cycle, so one timer thread.
 		client.onForeground();
+		client.onForeground();
+		client.onForeground();
+		Thread.sleep(200);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().equals("DataHub Reconnect: inst_cycle")).count());
 		awaitConnected(client, true);
 		client.disconnect();
 	}
@@ -200,6 +206,10 @@ public class DataHubClientTest {
 		try {
 			DataHubClient given = builder(tls.sslUrl(), "tls-given", null)
 					.setCertificate(new FileInputStream(TestBroker.certificate())).build();
+			given.connect();
+			assertTrue(given.isConnected());
+			given.disconnect();
+			awaitConnected(given, false);
 			given.connect();
 			assertTrue(given.isConnected());
 			given.disconnect();
