@@ -45,7 +45,7 @@ public class DataHubClient {
      * a payload of exactly the limit is already rejected.
      */
     private static final long MAX_MESSAGE_SIZE = 512 * 1024;
-    private static final long MAX_IMAGE_SIXE = 10 * 1024 * 1024;
+    private static final long MAX_IMAGE_SIZE = 10 * 1024 * 1024;
 
     // The maximum amount of time to wait between retries. 16 seconds
     private static final int MAX_RECONNECT_DELAY = 16000;
@@ -430,7 +430,7 @@ public class DataHubClient {
         }
 
         // file size checked
-        if (msg.getPayload().length >= MAX_IMAGE_SIXE) {
+        if (msg.getPayload().length >= MAX_IMAGE_SIZE) {
             throw new ServiceException(ServiceException.ERROR_MESSAGE_TOO_BIG);
         }
 

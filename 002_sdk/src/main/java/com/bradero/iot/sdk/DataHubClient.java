@@ -43,7 +43,7 @@ public class DataHubClient {
 
 	private final static long MAX_MESSAGE_SIZE = 524288;
 
-	private final static long MAX_IMAGE_SIXE = 1024 * 1024 * 10;
+	private final static long MAX_IMAGE_SIZE = 1024 * 1024 * 10;
 
 	private final static int MAX_RECONNECT_DELAY = 16000;
 
@@ -460,7 +460,7 @@ public class DataHubClient {
 		if (topic == null || topic.length() == 0 || msg == null || QoS > 2 || QoS < 0 || timeout <= 0) {
 			throw new ServiceException(-1);
 		}
-		if (msg.getPayload().length >= MAX_IMAGE_SIXE) {
+		if (msg.getPayload().length >= MAX_IMAGE_SIZE) {
 			throw new ServiceException(-10);
 		}
 		if (!isConnected()) {

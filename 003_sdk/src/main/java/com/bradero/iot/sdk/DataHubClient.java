@@ -34,7 +34,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 public class DataHubClient {
 
 	private static final long MAX_MESSAGE_SIZE = 512*1024L;
-	private static final long MAX_IMAGE_SIXE = 10 * 1024 * 1024L;
+	private static final long MAX_IMAGE_SIZE = 10 * 1024 * 1024L;
 	private static final Logger LOGGER = Logger.getLogger(DataHubClient.class
 			.getSimpleName());
 	protected MqttAsyncClient client;
@@ -347,7 +347,7 @@ public class DataHubClient {
 		if (!isConnected()) {
 			throw new ServiceException(ServiceException.EXCEPTION_NOT_CONNECTED);
 		}
-		if (msg.getPayload().length >= MAX_IMAGE_SIXE) {
+		if (msg.getPayload().length >= MAX_IMAGE_SIZE) {
 			throw new ServiceException(ServiceException.EXCEPTION_MESSAGE_TOO_BIG,
 					"msg is too big");
 		}
