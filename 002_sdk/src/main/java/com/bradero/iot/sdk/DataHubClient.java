@@ -146,7 +146,7 @@ public class DataHubClient {
 			// Every argument must be non-null and non-empty, otherwise ServiceException(-1).
 			if (instanceId == null || instanceId.length() == 0 || instanceKey == null || instanceKey.length() == 0
 					|| clientType == null || clientType.length() == 0 || clientId == null || clientId.length() == 0) {
-				throw new ServiceException(-1);
+				throw new ServiceException(ServiceException.ERROR_ILLEGAL_PARAMETERS);
 			}
 			// A clientType containing "|" or starting with "_" throws DsdbException.
 			if (clientType.contains("|") || clientType.startsWith("_")) {
@@ -168,7 +168,7 @@ public class DataHubClient {
 		public Builder(String instanceId, String instanceKey, String clientId) throws ServiceException {
 			if (instanceId == null || instanceId.length() == 0 || instanceKey == null || instanceKey.length() == 0
 					|| clientId == null || clientId.length() == 0) {
-				throw new ServiceException(-1);
+				throw new ServiceException(ServiceException.ERROR_ILLEGAL_PARAMETERS);
 			}
 			this.instanceId = instanceId;
 			this.instanceKey = instanceKey;
@@ -243,17 +243,17 @@ public class DataHubClient {
 					connectOptions.setSocketFactory(sslSocketFactory);
 				}
 			} catch (MqttException e) {
-				throw new ServiceException(-9, e.getLocalizedMessage());
+				throw new ServiceException(ServiceException.ERROR_OPERATION_FAILURE, e.getLocalizedMessage());
 			} catch (KeyManagementException e) {
-				throw new ServiceException(-9, e.getLocalizedMessage());
+				throw new ServiceException(ServiceException.ERROR_OPERATION_FAILURE, e.getLocalizedMessage());
 			} catch (NoSuchAlgorithmException e) {
-				throw new ServiceException(-9, e.getLocalizedMessage());
+				throw new ServiceException(ServiceException.ERROR_OPERATION_FAILURE, e.getLocalizedMessage());
 			} catch (KeyStoreException e) {
-				throw new ServiceException(-9, e.getLocalizedMessage());
+				throw new ServiceException(ServiceException.ERROR_OPERATION_FAILURE, e.getLocalizedMessage());
 			} catch (CertificateException e) {
-				throw new ServiceException(-9, e.getLocalizedMessage());
+				throw new ServiceException(ServiceException.ERROR_OPERATION_FAILURE, e.getLocalizedMessage());
 			} catch (IOException e) {
-				throw new ServiceException(-300, e.getLocalizedMessage());
+				throw new ServiceException(ServiceException.ERROR_IO, e.getLocalizedMessage());
 			}
 		}
 		try {
@@ -273,7 +273,7 @@ public class DataHubClient {
 				}
 			}).waitForCompletion(timeout * 1000);
 		} catch (MqttException e) {
-			throw new ServiceException(-9, e.getLocalizedMessage());
+			throw new ServiceException(ServiceException.ERROR_OPERATION_FAILURE, e.getLocalizedMessage());
 		}
 	}
 	
@@ -445,7 +445,7 @@ public class DataHubClient {
 		// leaves 10 - 2 = 8. A result of 0 or less throws ServiceException(-12).
 		long remainTime = timeout - (endTime - startTime) / 1000;
 		if (remainTime <= 0) {
-			throw new ServiceException(-12);
+			throw new ServiceException(ServiceException.ERROR_TIMEOUT);
 		}
 		log("startTime(ms):" + startTime + ",endTime(ms):" + endTime + ",remainTime(s):" + remainTime);
 		return remainTime;
@@ -458,10 +458,10 @@ public class DataHubClient {
 	private synchronized void uploadImage(String topic, Message msg, int QoS, long timeout) throws ServiceException {
 		long remainTime = timeout;
 		if (topic == null || topic.length() == 0 || msg == null || QoS > 2 || QoS < 0 || timeout <= 0) {
-			throw new ServiceException(-1);
+			throw new ServiceException(ServiceException.ERROR_ILLEGAL_PARAMETERS);
 		}
 		if (msg.getPayload().length >= MAX_IMAGE_SIZE) {
-			throw new ServiceException(-10);
+			throw new ServiceException(ServiceException.ERROR_MESSAGE_TOO_BIG);
 		}
 		if (!isConnected()) {
 			remainTime = connectAndReturnRemainingTime(timeout);
@@ -471,9 +471,9 @@ public class DataHubClient {
 		try {
 			client.publish(topic, message).waitForCompletion(remainTime * 1000);
 		} catch (MqttPersistenceException e) {
-			throw new ServiceException(-300, e.getLocalizedMessage());
+			throw new ServiceException(ServiceException.ERROR_IO, e.getLocalizedMessage());
 		} catch (MqttException e) {
-			throw new ServiceException(-9, e.getLocalizedMessage());
+			throw new ServiceException(ServiceException.ERROR_OPERATION_FAILURE, e.getLocalizedMessage());
 		}
 	}
 	
@@ -510,12 +510,12 @@ public class DataHubClient {
 				+ "/" + topic;
 		long remainTime = timeout;
 		if (topic == null || topic.length() == 0 || msg == null || QoS > 2 || QoS < 0 || timeout <= 0 || type == null  || type.length() == 0) {
-			throw new ServiceException(-1);
+			throw new ServiceException(ServiceException.ERROR_ILLEGAL_PARAMETERS);
 		}
 		// The limit is 524288 bytes (512 KB), so a payload of exactly 524288 bytes is rejected
 		// with ServiceException(-10).
 		if (msg.getPayload().length >= MAX_MESSAGE_SIZE) {
-			throw new ServiceException(-10);
+			throw new ServiceException(ServiceException.ERROR_MESSAGE_TOO_BIG);
 		}
 		if (!isConnected()) {
 			remainTime = connectAndReturnRemainingTime(timeout);
@@ -542,9 +542,9 @@ public class DataHubClient {
 		try {
 			client.publish(newTopic, message).waitForCompletion(remainTime * 1000);
 		} catch (MqttPersistenceException e) {
-			throw new ServiceException(-9, e, e.getLocalizedMessage());
+			throw new ServiceException(ServiceException.ERROR_OPERATION_FAILURE, e, e.getLocalizedMessage());
 		} catch (MqttException e) {
-			throw new ServiceException(-300, e.getLocalizedMessage());
+			throw new ServiceException(ServiceException.ERROR_IO, e.getLocalizedMessage());
 		}
 	}
 
@@ -561,7 +561,7 @@ public class DataHubClient {
 		String newTopic = "/" + dataInstanceId + "/" + "+" + "/" + topic;
 		long remainTime = timeout;
 		if (topic == null || topic.length() == 0 || QoS > 2 || QoS < 0 || timeout <= 0) {
-			throw new ServiceException(-1);
+			throw new ServiceException(ServiceException.ERROR_ILLEGAL_PARAMETERS);
 		}
 		if (!isConnected()) {
 			remainTime = connectAndReturnRemainingTime(timeout);
@@ -569,7 +569,7 @@ public class DataHubClient {
 		try {
 			client.subscribe(new String[] { newTopic }, new int[] { QoS }).waitForCompletion(remainTime * 1000);
 		} catch (MqttException e) {
-			throw new ServiceException(-300, e.getLocalizedMessage());
+			throw new ServiceException(ServiceException.ERROR_IO, e.getLocalizedMessage());
 		}
 	}
 
@@ -585,7 +585,7 @@ public class DataHubClient {
 		+ "/" + "+" + "/" + topic;
 		long remainTime = timeout;
 		if (topic == null || topic.length() == 0 || timeout <= 0) {
-			throw new ServiceException(-1);
+			throw new ServiceException(ServiceException.ERROR_ILLEGAL_PARAMETERS);
 		}
 		if (!isConnected()) {
 			remainTime = connectAndReturnRemainingTime(timeout);
@@ -593,7 +593,7 @@ public class DataHubClient {
 		try {
 			client.unsubscribe(newTopic).waitForCompletion(remainTime * 1000);
 		} catch (MqttException e) {
-			throw new ServiceException(-300, e.getLocalizedMessage());
+			throw new ServiceException(ServiceException.ERROR_IO, e.getLocalizedMessage());
 		}
 	}
 
