@@ -340,7 +340,7 @@ public class DataHubClient {
             log(e.getLocalizedMessage());
             // Only reason code 32102 schedules another try here. Any other synchronous connect
             // error ends the cycle until the next trigger.
-            if (e.getReasonCode() == 32102) {
+            if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_DISCONNECTING) {
                 rescheduleReconnectCycle(reconnectDelay);
             } else {
                 stopReconnectCycle();

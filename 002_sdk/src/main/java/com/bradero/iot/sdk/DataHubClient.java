@@ -387,8 +387,7 @@ public class DataHubClient {
 			});
 		} catch (MqttException e) {
 			log(e.getLocalizedMessage());
-			// 32102: the client is currently disconnecting
-			if (e.getReasonCode() == 32102) {
+			if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_DISCONNECTING) {
 				rescheduleReconnectCycle(reconnectDelay);
 			} else {
 				stopReconnectCycle();
