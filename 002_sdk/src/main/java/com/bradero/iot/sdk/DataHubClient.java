@@ -101,7 +101,7 @@ public class DataHubClient {
 		connectOptions.setCleanSession(builder.cleansession);
 		// The user name is "clientType|andro|04.00.00". The first Builder constructor rejects a
 		// clientType containing "|", so the first field stays one segment.
-		connectOptions.setUserName(builder.clientType + "|" + "andro"
+		connectOptions.setUserName(builder.clientType + "|" + Android
 				+ "|" + sdkVersion);
 		connectOptions.setPassword(builder.instanceKey.toCharArray());
 		// Paho's own reconnect is off. Reconnection is driven by the timer cycle that
