@@ -481,14 +481,11 @@ public class DataHubClient {
 	 * DsdbException carrying the parser's message.
 	 */
 	private boolean isGoodJson(String json) throws DsdbException {
-        boolean result =false;
         try {
             JSON.parse(json);
-            result = true;
-            return result;
+            return true;
         } catch (Exception e) {
             LOGGER.info("bad json: " + json+"\r\n ErrorMessage: "+e.getMessage());
-            result = false;
             throw new DsdbException(e.getMessage());
         } 
      }
@@ -527,9 +524,8 @@ public class DataHubClient {
 		}
 		
 		 if(Constants.JSON.equals(type)){
-			 byte[] bytePayload = msg.getPayload();
 			 // Decodes with the platform default charset before parsing.
-			 String msgString = new String(bytePayload);
+			 String msgString = new String(msg.getPayload());
 	            if (!isGoodJson(msgString)) {
 	            	
 	            	throw new DsdbException("msg is not JSON");
