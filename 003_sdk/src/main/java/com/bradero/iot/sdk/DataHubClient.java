@@ -202,12 +202,12 @@ public class DataHubClient {
 			boolean ignoreCertificate) throws NoSuchAlgorithmException,
 			KeyStoreException, CertificateException, IOException,
 			KeyManagementException {
-		SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+		SSLContext context = SSLContext.getInstance("TLS");
 
 		if (ignoreCertificate) {
 			// accept all certificates, whatever host they name
 			context.init(null, new TrustManager[] { Utils.trustAllCerts },
-					new java.security.SecureRandom());
+					new SecureRandom());
 			connectOptions.setHttpsHostnameVerificationEnabled(false);
 			connectOptions.setSSLHostnameVerifier(new NullHostNameVerifier());
 		} else if (certificate != null) {
@@ -217,7 +217,7 @@ public class DataHubClient {
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(trustStore);
 			context.init(null, tmf.getTrustManagers(),
-					new java.security.SecureRandom());
+					new SecureRandom());
 		} else { // use build-in certificate
 			context.init(null, null, null);
 		}
