@@ -261,7 +261,7 @@ public class DataHubClient {
         if (client != null && !client.isConnected()) {
             startReconnectCycle();
         }
-    };
+    }
 
     private synchronized void onNetworkChange() {
         log("onNetworkChange");
